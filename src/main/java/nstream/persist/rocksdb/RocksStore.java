@@ -1,6 +1,7 @@
 package nstream.persist.rocksdb;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -37,7 +38,8 @@ class RocksStore implements RocksStoreApi {
   private final static byte[] LANE_PREFIX = "lane/".getBytes(StandardCharsets.UTF_8);
   private final static long ID_INCR = 1;
   /**
-   * The 8-byte big-endian encoding of 1, merged into the count for each new lane.
+   * The 8-byte little-endian encoding of 1, merged into the count for each new lane. The lane
+   * keyspace's UInt64AddOperator adds values in RocksDB's fixed64 encoding, which is little-endian.
    */
   private final static byte[] INCR = new byte[8];
 
@@ -45,7 +47,7 @@ class RocksStore implements RocksStoreApi {
     // The native library must load before any RocksDB object is created.
     RocksDB.loadLibrary();
 
-    ByteBuffer buf = ByteBuffer.wrap(INCR);
+    ByteBuffer buf = ByteBuffer.wrap(INCR).order(ByteOrder.LITTLE_ENDIAN);
     buf.putLong(ID_INCR);
   }
 
@@ -108,8 +110,8 @@ class RocksStore implements RocksStoreApi {
   }
 
   /**
-   * A missing count is initialized to 0. An 8-byte value is read as big-endian, and any other
-   * length is treated as corruption.
+   * A missing count is initialized to 0. An 8-byte value is read as little-endian, as the
+   * merge operator writes it, and any other length is treated as corruption.
    */
   private static long initCount(RocksDB db, ColumnFamilyHandle cf) throws RocksDBException, RocksStoreException {
     byte[] countTarget = new byte[8];
@@ -120,7 +122,7 @@ class RocksStore implements RocksStoreApi {
         db.put(cf, COUNT, countTarget);
         return 0;
       case 8:
-        ByteBuffer buffer = ByteBuffer.wrap(countTarget);
+        ByteBuffer buffer = ByteBuffer.wrap(countTarget).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
       default:
         throw new RocksStoreException("Lane counter is corrupted.");

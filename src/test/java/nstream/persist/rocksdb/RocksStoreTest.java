@@ -76,6 +76,18 @@ class RocksStoreTest {
   }
 
   @Test
+  void idForAfterReopenGivesNextUnusedIdPast256Lanes() throws RocksStoreException {
+    try (RocksStoreApi store = open()) {
+      for (int i = 0; i < 300; i++) {
+        store.idFor("lane" + i);
+      }
+    }
+    try (RocksStoreApi store = open()) {
+      assertEquals(300, store.idFor("new"));
+    }
+  }
+
+  @Test
   void valueWrittenInBatchIsReadBack() throws RocksStoreException {
     try (RocksStoreApi store = open()) {
       long id = store.idFor("value");
