@@ -233,7 +233,7 @@ class RocksStore implements RocksStoreApi {
   }
 
   @Override
-  public long idFor(String key) throws RocksStoreException {
+  public synchronized long idFor(String key) throws RocksStoreException {
     ByteBuffer idTarget = ByteBuffer.allocateDirect(StoreConstants.ID_KEY_SIZE);
     ByteBuffer keyBuffer = serLaneKey(key);
     try {

@@ -9,6 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +80,30 @@ class RocksStoreTest {
     try (RocksStoreApi store = open()) {
       assertEquals(first, store.idFor("first"));
       assertEquals(second, store.idFor(longName));
+    }
+  }
+
+  @Test
+  void idForGivesConcurrentCallersOfANewLaneOneId() throws Exception {
+    final int threads = 8;
+    ExecutorService pool = Executors.newFixedThreadPool(threads);
+    try (RocksStoreApi store = open()) {
+      for (long round = 0; round < 20; round++) {
+        String name = "shared" + round;
+        CyclicBarrier start = new CyclicBarrier(threads);
+        Callable<Long> call = () -> {
+          start.await();
+          return store.idFor(name);
+        };
+        Set<Long> ids = new HashSet<>();
+        for (Future<Long> id : pool.invokeAll(Collections.nCopies(threads, call))) {
+          ids.add(id.get());
+        }
+        // One id, and the count moved on by one, so the rounds' lanes take 0, 1, 2, ...
+        assertEquals(Set.of(round), ids);
+      }
+    } finally {
+      pool.shutdown();
     }
   }
 
