@@ -153,7 +153,15 @@ class RocksStore implements RocksStoreApi {
     DBOptions dbOptions = RocksStore.dbOptions(opts);
     final RocksDB db = RocksDB.open(dbOptions, path, descriptors, handles);
     ColumnFamilyHandle lanesHandle = handles.get(1);
-    final long count = initCount(db, lanesHandle);
+    final long count;
+    try {
+      count = initCount(db, lanesHandle);
+    } catch (RocksDBException | RocksStoreException ex) {
+      handles.forEach(ColumnFamilyHandle::close);
+      db.close();
+      dbOptions.close();
+      throw ex;
+    }
     return new RocksStore(dbOptions, db, count, handles.get(0), lanesHandle, handles.get(2), handles.get(3));
   }
 
