@@ -142,6 +142,7 @@ class RocksBatch implements Batch {
     checkCommitted();
     // If the write throws, inner is kept, so the batch stays open and close still frees it.
     owner.commitBatch(this.inner);
+    this.inner.close();
     this.inner = null;
   }
 
