@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
  */
 final class Keys {
 
-  private static final byte MAP_LB = (byte) 0;
-  private static final byte MAP_UB = (byte) 1;
+  private static final byte MAP_LB = 0;
+  private static final byte MAP_UB = 1;
 
   private Keys() {
   }
