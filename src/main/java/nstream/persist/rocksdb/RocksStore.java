@@ -56,7 +56,7 @@ class RocksStore implements RocksStoreApi {
   private final ReadOptions readOpts;
   private final WriteOptions writeOpts;
   private final ColumnFamilyHandle defaultHandle;
-  private final ColumnFamilyHandle keysHandle;
+  private final ColumnFamilyHandle lanesHandle;
   private final ColumnFamilyHandle valuesHandle;
   private final ColumnFamilyHandle mapHandle;
   /**
@@ -66,9 +66,9 @@ class RocksStore implements RocksStoreApi {
 
   RocksStore(DBOptions options,
                     RocksDB db,
-                    long currentId,
+                    long count,
                     ColumnFamilyHandle defaultHandle,
-                    ColumnFamilyHandle keysHandle,
+                    ColumnFamilyHandle lanesHandle,
                     ColumnFamilyHandle valuesHandle,
                     ColumnFamilyHandle mapHandle) {
     this.options = options;
@@ -77,11 +77,11 @@ class RocksStore implements RocksStoreApi {
     this.writeOpts = new WriteOptions();
 
     this.defaultHandle = defaultHandle;
-    this.keysHandle = keysHandle;
+    this.lanesHandle = lanesHandle;
     this.valuesHandle = valuesHandle;
     this.mapHandle = mapHandle;
 
-    this.laneCounter = new AtomicLong(currentId);
+    this.laneCounter = new AtomicLong(count);
   }
 
   private static ByteBuffer makeBuffer() {
@@ -173,7 +173,7 @@ class RocksStore implements RocksStoreApi {
          WriteOptions ignored3 = writeOpts) {
       dbHandle.syncWal();
       defaultHandle.close();
-      keysHandle.close();
+      lanesHandle.close();
       valuesHandle.close();
       mapHandle.close();
     } catch (RocksDBException ex) {
@@ -230,11 +230,11 @@ class RocksStore implements RocksStoreApi {
     // consumes it.
     final long id = this.laneCounter.getAndIncrement();
     try (WriteBatch batch = new WriteBatch()) {
-      batch.merge(this.keysHandle, COUNT, INCR);
+      batch.merge(this.lanesHandle, COUNT, INCR);
       idBuffer.clear();
       idBuffer.putLong(id);
       idBuffer.flip();
-      batch.put(this.keysHandle, key, idBuffer);
+      batch.put(this.lanesHandle, key, idBuffer);
       this.db.write(this.writeOpts, batch);
     }
     return id;
@@ -245,7 +245,7 @@ class RocksStore implements RocksStoreApi {
     ByteBuffer idTarget = ByteBuffer.allocateDirect(StoreConstants.ID_KEY_SIZE);
     ByteBuffer keyBuffer = serLaneKey(key);
     try {
-      int size = this.db.get(this.keysHandle, this.readOpts, keyBuffer, idTarget);
+      int size = this.db.get(this.lanesHandle, this.readOpts, keyBuffer, idTarget);
       switch (size) {
         case RocksDB.NOT_FOUND:
           // Rewinds the key so newId writes the full name key again.
