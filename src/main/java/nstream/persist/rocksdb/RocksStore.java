@@ -252,7 +252,7 @@ class RocksStore implements RocksStoreApi {
           keyBuffer.position(0);
           idTarget.clear();
           return this.newId(keyBuffer, idTarget);
-        case 8:
+        case StoreConstants.ID_KEY_SIZE:
           return idTarget.getLong();
         default:
           throw new RocksStoreException("Lane counter is corrupted.");
@@ -264,7 +264,7 @@ class RocksStore implements RocksStoreApi {
 
   @Override
   public ByteBuffer getValue(long id, ByteBuffer valueBuffer) {
-    ByteBuffer keyBuffer = ByteBuffer.allocateDirect(8);
+    ByteBuffer keyBuffer = ByteBuffer.allocateDirect(StoreConstants.ID_KEY_SIZE);
     Keys.putValueKey(id, keyBuffer);
     keyBuffer.flip();
 
