@@ -220,8 +220,7 @@ class RocksStore implements RocksStoreApi {
       target.flip();
       return target;
     } else {
-      byte[] bytes = name.getBytes();
-      throw new RocksStoreException(String.format("Name could not be encoded as UTF8. Bytes: [%s]", Arrays.toString(bytes)));
+      throw new RocksStoreException(String.format("Name could not be encoded as UTF8. Bytes: [%s]", Arrays.toString(name.getBytes())));
     }
   }
 
